@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.TreeMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,7 +161,7 @@ public class RebooterTest {
 		phone.tap("Show airplane mode");
 		phone.tap("Show close");
 		assertEquals("{show_airplane=true, show_bootloader=true, show_close=false, show_recovery=true}",
-				new java.util.TreeMap<>(prefs.getAll()).toString());
+				new TreeMap<>(prefs.getAll()).toString());
 		phone.tap("Back");
 		assertEquals("[icon] Rebooter\n[Reboot]\n[Shutdown]\n[Recovery]\n[Bootloader]\n[Airplane mode on]\n", phone.screen());
 	}
