@@ -131,8 +131,8 @@ public class Rebooter extends Activity implements View.OnClickListener {
 				registerReceiver(serviceStateReceiver, filter);
 			}
 
-			// Stays disabled until that broadcast arrives, so a second press cannot register the
-			// receiver twice.
+			// Stays disabled until that broadcast arrives or the toggle is refused below, so a
+			// second press cannot register the receiver twice.
 			airplaneButton.setEnabled(false);
 
 			{ // flip airplane mode
@@ -143,7 +143,13 @@ public class Rebooter extends Activity implements View.OnClickListener {
 				// The extra carries the new state: true when the mode was off and is now being
 				// turned on.
 				intent.putExtra("state", i == 0);
-				sendBroadcast(intent);
+				try {
+					sendBroadcast(intent);
+				} catch (SecurityException e) {
+					// Newer platforms keep this broadcast to the system and the setting unchanged,
+					// so no service state broadcast follows: end the wait as the receiver does.
+					serviceStateReceiver.onReceive(this, intent);
+				}
 			}
 
 			return;

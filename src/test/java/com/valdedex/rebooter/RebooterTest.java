@@ -15,6 +15,7 @@ import java.util.TreeMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -142,6 +143,24 @@ public class RebooterTest {
 		phone.radio();
 		assertEquals(0, Settings.System.getInt(phone.rebooter.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
 		assertTrue(phone.screen().contains("[Airplane mode on]\n"));
+	}
+
+	/** A newer platform: only the system may send the airplane mode broadcast. */
+	public static class ProtectedBroadcastRebooter extends Rebooter {
+		@Override
+		public void sendBroadcast(Intent intent) {
+			throw new SecurityException("Permission Denial: not allowed to send broadcast " + intent.getAction());
+		}
+	}
+
+	@Test
+	public void airplaneWhereTheBroadcastIsRefusedLeavesTheButtonUsable() throws Exception {
+		prefs.edit().putBoolean("show_airplane", true).commit();
+		phone.rebooter = Robolectric.buildActivity(ProtectedBroadcastRebooter.class).setup().get();
+		phone.tap("Airplane mode on");
+		assertFalse(phone.screen().contains("disabled"));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent("android.intent.action.SERVICE_STATE")).isEmpty());
 	}
 
 	@Test
