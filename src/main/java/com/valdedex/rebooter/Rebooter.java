@@ -52,9 +52,9 @@ public class Rebooter extends Activity implements View.OnClickListener {
 	 * on, so the button offers to turn it off. A missing setting counts as off.
 	 */
 	final void updateAirplaneButton() {
-		int airplaneoff = Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+		int airplaneMode = Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 
-		if (airplaneoff != 0) {
+		if (airplaneMode != 0) {
 			airplaneButton.setText(R.string.airplane_off);
 		} else {
 			airplaneButton.setText(R.string.airplane_on);
@@ -137,12 +137,12 @@ public class Rebooter extends Activity implements View.OnClickListener {
 
 			{ // flip airplane mode
 				ContentResolver cr = getContentResolver();
-				int i = Settings.System.getInt(cr, Settings.System.AIRPLANE_MODE_ON, 0);
-				Settings.System.putInt(cr, Settings.System.AIRPLANE_MODE_ON, i == 0 ? 1 : 0);
+				int airplaneMode = Settings.System.getInt(cr, Settings.System.AIRPLANE_MODE_ON, 0);
+				Settings.System.putInt(cr, Settings.System.AIRPLANE_MODE_ON, airplaneMode == 0 ? 1 : 0);
 				Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 				// The extra carries the new state: true when the mode was off and is now being
 				// turned on.
-				intent.putExtra("state", i == 0);
+				intent.putExtra("state", airplaneMode == 0);
 				try {
 					sendBroadcast(intent);
 				} catch (SecurityException e) {

@@ -35,14 +35,13 @@ public final class RootCommands {
 	 */
 	public static void rebootToRecovery() {
 		try {
-			String rpn = null;
 			Process p = Runtime.getRuntime().exec("getprop ro.product.name");
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			rpn = in.readLine();
+			String productName = in.readLine();
 			// Two product names take a separate path: a string is written to a block device with
 			// dd, then the device reboots. All others use the binary. Any exception, including no
 			// output from getprop, is caught, and nothing reboots.
-			if (rpn.equals("lge_star") || rpn.equals("SU660")) {
+			if (productName.equals("lge_star") || productName.equals("SU660")) {
 				Process process = Runtime.getRuntime().exec("su");
 				DataOutputStream os = new DataOutputStream(process.getOutputStream());
 				os.writeBytes("echo boot-recovery|dd of=/dev/block/mmcblk0p3 bs=1 seek=6144 && reboot\n");
