@@ -192,12 +192,12 @@ public class Rebooter extends Activity implements View.OnClickListener {
 		activity = this;
 
 		// Setup buttons
-		rebootButton = (Button) findViewById(R.id.btnReboot);
-		shutdownButton = (Button) findViewById(R.id.btnShutdown);
-		recoveryButton = (Button) findViewById(R.id.btnRecovery);
-		bootloaderButton = (Button) findViewById(R.id.btnBootloader);
-		airplaneButton = (Button) findViewById(R.id.btnAirplane);
-		closeButton = (Button) findViewById(R.id.btnClose);
+		rebootButton = findViewById(R.id.btnReboot);
+		shutdownButton = findViewById(R.id.btnShutdown);
+		recoveryButton = findViewById(R.id.btnRecovery);
+		bootloaderButton = findViewById(R.id.btnBootloader);
+		airplaneButton = findViewById(R.id.btnAirplane);
+		closeButton = findViewById(R.id.btnClose);
 
 		// Sets the label from the current setting before any toggle.
 		updateAirplaneButton();
